@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's ServerboundPongPacket.
+package net.minecraft.network.protocol.common;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+
+public record ServerboundPongPacket(int id) implements Packet<ServerGamePacketListenerImpl> {
+}

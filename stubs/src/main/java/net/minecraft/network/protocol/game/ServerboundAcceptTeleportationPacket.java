@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's ServerboundAcceptTeleportationPacket.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+
+public record ServerboundAcceptTeleportationPacket(int id) implements Packet<ServerGamePacketListenerImpl> {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's TriState.
+package net.minecraft.util;
+
+public enum TriState {
+    TRUE, DEFAULT, FALSE
+}

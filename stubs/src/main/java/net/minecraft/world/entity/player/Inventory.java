@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's player Inventory: 41 slots (hotbar 0-8) and the selected hotbar slot.
+package net.minecraft.world.entity.player;
+
+import java.util.Arrays;
+
+import net.minecraft.world.item.ItemStack;
+
+public class Inventory {
+    private final ItemStack[] items = new ItemStack[41];
+    private int selected;
+
+    public Inventory() {
+        Arrays.fill(this.items, ItemStack.EMPTY);
+    }
+
+    public int getContainerSize() {
+        return this.items.length;
+    }
+
+    public ItemStack getItem(int slot) {
+        return this.items[slot];
+    }
+
+    public void setItem(int slot, ItemStack stack) {
+        this.items[slot] = stack;
+    }
+
+    public int getSelectedSlot() {
+        return this.selected;
+    }
+
+    public void setSelectedSlot(int slot) {
+        this.selected = slot;
+    }
+
+    /** The stand-in client keeps no copy of the inventory, so there is nothing to mark. */
+    public void setChanged() {
+    }
+}
