@@ -260,6 +260,20 @@ class JobsTest {
     }
 
     @Test
+    void everyKickAndClosedConnectionIsLoggedWithItsCallers() throws Exception {
+        try (ServerRun server = ServerRun.start(this.folder, "[login]\ntimeoutSeconds = 2\n[diagnostics]\nlogDisconnectStacks = true\n")) {
+            server.send("join Alice", "join Bob", "join Carol", "/auth kick Alice why", "leave Bob");
+            server.await("[LoginDebug] SERVER KICK reason=\"why\" player=Alice");
+            assertTrue(server.await("[LoginDebug] SERVER KICK called from: ").contains("LoginManager.kickPending"));
+            server.await("[LoginDebug] CONNECTION CLOSED reason=\"why\" player=Alice");
+            server.await("[LoginDebug] CONNECTION CLOSED called from: ");
+            server.await("[LoginDebug] CONNECTION CLOSED reason=\"Disconnected\" player=Bob");
+            server.await("[LoginDebug] SERVER KICK reason=\"You took too long to log in.\" player=Carol");
+            server.await("[LoginDebug] CONNECTION CLOSED reason=\"You took too long to log in.\" player=Carol");
+        }
+    }
+
+    @Test
     void theLuckPermsContextFollowsTheLock() throws Exception {
         try (ServerRun server = ServerRun.start(this.folder, null)) {
             server.send("join Alice", "lp Alice");
