@@ -141,7 +141,7 @@ class JobsTest {
     void thePacketGateLetsOnlyTheAllowListThrough() throws Exception {
         try (ServerRun server = ServerRun.start(this.folder, "[gate]\nallowedCommands = [\"l\"]\n"
                 + "allowedPayloadChannels = [\"voicechat:secret\", \"fml\"]\n"
-                + "[diagnostics]\nverboseLogging = true\nlogBlockedPayloads = true\n")) {
+                + "[diagnostics]\nlogBlockedPayloads = true\n")) {
             server.send("join Alice", "Alice payload voicechat:secret", "Alice payload voicechat:state",
                     "Alice payload voicechat:state", "Alice payload fml:handshake", "Alice hello",
                     "Alice /login secret1 secret1", "Alice move 5 64 5");
@@ -153,9 +153,10 @@ class JobsTest {
             server.await("[server] Alice at 5.0 64.0 5.0");
             String output = server.seen();
             assertTrue(output.contains("Alice sent a payload on voicechat:secret") && output.contains("payload on fml:handshake"));
-            assertEquals(1, output.split("Alice sent a payload on voicechat:state").length - 1);
-            assertEquals(1, output.split("pre-auth plugin channel DENIED voicechat:state").length - 1);
-            assertFalse(output.contains("<Alice> hello") || output.contains("Registration complete.\n[Alice] Registration"));
+            assertEquals(1, count(output, "Alice sent a payload on voicechat:state"));
+            assertEquals(1, count(output, "[LoginDebug] pre-auth plugin channel DENIED voicechat:state"));
+            assertEquals(1, count(output, "[Alice] Registration complete."));
+            assertFalse(output.contains("<Alice> hello"));
         }
     }
 
@@ -292,5 +293,9 @@ class JobsTest {
             Matcher summary = Pattern.compile("self-test: (\\d+) of (\\d+) gate checks passed").matcher(server.seen());
             assertTrue(summary.find() && summary.group(1).equals(summary.group(2)) && !server.seen().contains("FAILED"));
         }
+    }
+
+    private static int count(String text, String part) {
+        return text.split(Pattern.quote(part), -1).length - 1;
     }
 }

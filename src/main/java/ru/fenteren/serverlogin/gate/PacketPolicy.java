@@ -100,7 +100,7 @@ public final class PacketPolicy {
         }
         String key = (allowed ? "+" : "-") + channel;
         if (SEEN_CHANNELS.add(key)) {
-            LoginDiagnostics.note("pre-auth plugin channel {} {}", allowed ? "ALLOWED" : "DENIED", channel);
+            LoginDiagnostics.warn("pre-auth plugin channel {} {}", allowed ? "ALLOWED" : "DENIED", channel);
         }
     }
 
