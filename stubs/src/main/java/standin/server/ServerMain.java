@@ -1,10 +1,13 @@
-// The stand-in dedicated server's start, as FML and Minecraft run it: constructs each @Mod class
-// found in mods/ with the mod bus and its ModContainer, reads config/<modid>-common.toml into the
-// registered specs, opens world/, posts the server events and ticks until `stop` or end of input.
+// The stand-in dedicated server's start, as FML and Minecraft run it: constructs each @Mod class in
+// the jars the launcher found in mods/ with the mod bus and its ModContainer, reads
+// config/<modid>-common.toml into the registered specs, opens world/, posts the server events and
+// ticks until `stop` or end of input.
 package standin.server;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -12,7 +15,6 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
-import java.util.stream.Stream;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.AnnotationNode;
@@ -73,12 +75,9 @@ public final class ServerMain {
 
     private static List<ModContainer> loadMods(IEventBus modBus) throws Exception {
         List<ModContainer> mods = new ArrayList<>();
-        List<Path> jars;
-        try (Stream<Path> files = Files.list(FMLPaths.MODSDIR.get())) {
-            jars = files.filter(file -> file.toString().endsWith(".jar")).sorted().toList();
-        }
-        for (Path jar : jars) {
-            try (JarFile file = new JarFile(jar.toFile())) {
+        // The launcher gave this class loader the jars it found in mods/.
+        for (URL jar : ((URLClassLoader) ServerMain.class.getClassLoader()).getURLs()) {
+            try (JarFile file = new JarFile(Path.of(jar.toURI()).toFile())) {
                 for (Enumeration<JarEntry> entries = file.entries(); entries.hasMoreElements(); ) {
                     JarEntry entry = entries.nextElement();
                     if (!entry.getName().endsWith(".class")) {

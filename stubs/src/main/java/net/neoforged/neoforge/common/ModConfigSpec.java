@@ -104,10 +104,11 @@ public class ModConfigSpec {
         }
 
         void load(Object raw) {
-            if (raw != null && !this.validator.test(raw)) {
+            boolean valid = raw != null && this.validator.test(raw);
+            if (raw != null && !valid) {
                 LOGGER.warn("Config value {} = {} is not valid, using the default {}", String.join(".", this.path), raw, this.defaultValue);
             }
-            this.value = raw != null && this.validator.test(raw) ? this.convert(raw) : this.defaultValue;
+            this.value = valid ? this.convert(raw) : this.defaultValue;
         }
     }
 
