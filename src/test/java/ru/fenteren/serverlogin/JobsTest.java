@@ -101,11 +101,13 @@ class JobsTest {
     void logoutLocksThePlayerAgain() throws Exception {
         try (ServerRun server = ServerRun.start(this.folder, null)) {
             server.register("Alice");
-            server.send("Alice /logout");
+            server.send("Alice do mount", "give Alice craft1 dirt 2", "give Alice carried stone 3", "Alice /logout");
             server.await("[Alice title] Log in");
             server.await("[Alice abilities] walk=0.0 fly=0.0");
             server.send("Alice /login secret1");
             server.await("[Alice] You are logged in.");
+            server.send("look Alice");
+            assertTrue(server.await("[server] Alice at").endsWith(" walk=0.1 fly=0.05 0=2 dirt 1=3 stone\n"));
         }
     }
 

@@ -190,7 +190,7 @@ final class Console {
             case "pickup" -> new ItemEntityPickupEvent.Pre(player);
             case "toss" -> new ItemTossEvent(player);
             case "attack" -> new LivingIncomingDamageEvent(other, new DamageSource(player));
-            case "mount" -> new EntityMountEvent(player);
+            case "mount" -> new EntityMountEvent(player, true);
             default -> null;
         };
         if (event == null || other == null) {

@@ -50,19 +50,10 @@ public final class LuckPermsStandIn implements InvocationHandler {
     /** The subject's contexts, as calculated when last asked after a change. */
     String contexts(Object subject) {
         return this.contexts.computeIfAbsent(subject, ignored -> {
-            Collector collector = new Collector();
-            this.calculators.forEach(calculator -> calculator.calculate(subject, collector));
-            return String.join(" ", collector.contexts);
+            List<String> found = new ArrayList<>();
+            ContextConsumer consumer = (key, value) -> found.add(key + "=" + value);
+            this.calculators.forEach(calculator -> calculator.calculate(subject, consumer));
+            return String.join(" ", found);
         });
-    }
-
-    /** Receives a calculator's contexts. */
-    public static final class Collector implements ContextConsumer {
-        private final List<String> contexts = new ArrayList<>();
-
-        @Override
-        public void accept(String key, String value) {
-            this.contexts.add(key + "=" + value);
-        }
     }
 }

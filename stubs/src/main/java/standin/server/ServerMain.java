@@ -68,7 +68,7 @@ public final class ServerMain {
         }).start();
         System.out.println("[server] Done");
         server.runServer();
-        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
         System.out.println("[server] Stopped");
         System.exit(0);
     }

@@ -10,7 +10,7 @@ public record CredentialArguments(char[] password, char[] rawPassword, char[] co
         if (text == null || text.isBlank()) {
             return null;
         }
-        String[] words = text.strip().split("\\s+");
+        String[] words = text.strip().split("\\p{javaWhitespace}+");
         if (words.length > 2) {
             return null;
         }

@@ -172,7 +172,7 @@ public final class LoginEvents {
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public void onMount(EntityMountEvent event) {
-        if (event.getEntityMounting() instanceof ServerPlayer player && manager.requiresAuthentication(player)) {
+        if (event.isMounting() && event.getEntityMounting() instanceof ServerPlayer player && manager.requiresAuthentication(player)) {
             event.setCanceled(true);
         }
     }

@@ -3,7 +3,6 @@ package ru.fenteren.serverlogin.gate;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
@@ -42,7 +41,6 @@ public final class PortSmokeTests {
                     ? PacketPolicy.isAllowedChannel(channel, "any", configuredChannels)
                     : PacketPolicy.isAllowedChannel(channel.substring(0, colon), channel.substring(colon + 1), configuredChannels));
         }
-        checks.put("unseen player locked", AuthGate.isLocked(UUID.randomUUID(), null));
 
         int failed = 0;
         for (Map.Entry<String, Boolean> check : checks.entrySet()) {

@@ -116,7 +116,7 @@ public final class LuckPermsBridge {
 					// Signature: void calculate(T target, ContextConsumer consumer)
 					if (args != null && args.length == 2 && args[0] instanceof ServerPlayer player && args[1] != null) {
 						String value = AuthGate.isLocked(player) ? "false" : "true";
-						Method accept = args[1].getClass().getMethod("accept", String.class, String.class);
+						Method accept = method.getParameterTypes()[1].getMethod("accept", String.class, String.class);
 						accept.invoke(args[1], CONTEXT_KEY, value);
 					}
 					return null;

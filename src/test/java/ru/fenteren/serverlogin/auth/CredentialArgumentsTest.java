@@ -15,6 +15,7 @@ class CredentialArgumentsTest {
         CredentialArguments pair = CredentialArguments.parse("secret1 \t secret2");
         assertArrayEquals("secret1".toCharArray(), pair.password());
         assertArrayEquals("secret2".toCharArray(), pair.confirmation());
+        assertArrayEquals("secret2".toCharArray(), CredentialArguments.parse("secret1\u3000secret2").confirmation());
     }
 
     @Test

@@ -39,7 +39,7 @@ class PacketPolicyTest {
 
     @Test
     void deniesByDefaultAndAllowsTheListedPackets() {
-        assertTrue(PacketPolicy.isAllowed(new ServerboundKeepAlivePacket(1L)));
+        assertTrue(PacketPolicy.isAllowed(new ServerboundKeepAlivePacket()));
         assertTrue(PacketPolicy.isAllowed(new ServerboundChatCommandPacket("login secret")));
         assertFalse(PacketPolicy.isAllowed(new ServerboundChatCommandPacket("gamemode creative")));
         assertFalse(PacketPolicy.isAllowed(new ServerboundChatPacket("hello")));

@@ -17,6 +17,7 @@ import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 public class ServerPlayer extends Entity {
@@ -59,7 +60,15 @@ public class ServerPlayer extends Entity {
         this.connection.send(new ClientboundSystemChatPacket(message, overlay));
     }
 
+    /** Puts the crafting grid and the carried item back into the inventory, as closing a menu does. */
     public void closeContainer() {
+        this.inventoryMenu.getSlot(0).set(ItemStack.EMPTY);
+        for (int slot = 1; slot < 5; slot++) {
+            this.inventory.placeItemBackInInventory(this.inventoryMenu.getSlot(slot).getItem());
+            this.inventoryMenu.getSlot(slot).set(ItemStack.EMPTY);
+        }
+        this.inventory.placeItemBackInInventory(this.containerMenu.getCarried());
+        this.containerMenu.setCarried(ItemStack.EMPTY);
         this.containerMenu = this.inventoryMenu;
     }
 
@@ -83,7 +92,7 @@ public class ServerPlayer extends Entity {
     }
 
     public PermissionSet permissions() {
-        return new PermissionSet(this.permissionLevel);
+        return permission -> this.permissionLevel >= permission.level();
     }
 
     public CommandSourceStack createCommandSourceStack() {

@@ -1,8 +1,6 @@
-// Stand-in for Minecraft's PermissionSet: an operator level (0-4).
+// Stand-in for Minecraft's PermissionSet: answers whether a command source holds a permission.
 package net.minecraft.server.permissions;
 
-public record PermissionSet(int level) {
-    public boolean hasPermission(int required) {
-        return this.level >= required;
-    }
+public interface PermissionSet {
+    boolean hasPermission(Permission permission);
 }

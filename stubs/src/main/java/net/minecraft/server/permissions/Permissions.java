@@ -1,9 +1,9 @@
-// Stand-in for Minecraft's Permissions: the operator levels that command checks ask for.
+// Stand-in for Minecraft's Permissions: the permissions that command checks ask for.
 package net.minecraft.server.permissions;
 
 public final class Permissions {
-    public static final int COMMANDS_GAMEMASTER = 2;
-    public static final int COMMANDS_ADMIN = 3;
+    public static final Permission COMMANDS_GAMEMASTER = new Permission(2);
+    public static final Permission COMMANDS_ADMIN = new Permission(3);
 
     private Permissions() {
     }

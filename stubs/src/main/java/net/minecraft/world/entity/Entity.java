@@ -5,6 +5,8 @@ import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityMountEvent;
 
 public abstract class Entity {
     public double fallDistance;
@@ -74,8 +76,11 @@ public abstract class Entity {
         this.passenger = true;
     }
 
+    /** Posts the dismount event, as NeoForge does; a cancelled event keeps the entity riding. */
     public void stopRiding() {
-        this.passenger = false;
+        if (this.passenger && !NeoForge.EVENT_BUS.post(new EntityMountEvent(this, false)).isCanceled()) {
+            this.passenger = false;
+        }
     }
 
     public boolean isPassenger() {

@@ -1,6 +1,8 @@
 // Stand-in for NeoForge's ModConfigSpec: values defined by section and key, read from a TOML file.
-// A missing value takes its default; one that fails its range or validator takes the default
-// with a warning. Reading a value before the file is loaded throws IllegalStateException.
+// A missing value takes its default. As in NeoForge, a number out of range is clamped to its nearest
+// bound and a list loses its invalid elements (the default when none remain); any other invalid
+// value takes the default, each with a warning. Reading a value before the file is loaded throws
+// IllegalStateException.
 package net.neoforged.neoforge.common;
 
 import java.util.ArrayList;
@@ -58,7 +60,14 @@ public class ModConfigSpec {
 
         public <T> ConfigValue<List<? extends T>> defineList(String name, List<? extends T> defaultValue,
                                                              Predicate<Object> elementValidator) {
-            return this.define(name, defaultValue, value -> value instanceof List<?> list && list.stream().allMatch(elementValidator));
+            return this.add(new ConfigValue<>(this.path(name), defaultValue, value -> value instanceof List<?>) {
+                @Override
+                @SuppressWarnings("unchecked")
+                protected List<? extends T> convert(Object raw) {
+                    List<T> kept = (List<T>) ((List<?>) raw).stream().filter(elementValidator).toList();
+                    return kept.isEmpty() ? null : kept;
+                }
+            });
         }
 
         public ModConfigSpec build() {
@@ -98,29 +107,34 @@ public class ModConfigSpec {
             return current;
         }
 
+        /** The valid value as read, corrected where it can be, or null to take the default. */
         @SuppressWarnings("unchecked")
         protected T convert(Object raw) {
             return (T) raw;
         }
 
         void load(Object raw) {
-            boolean valid = raw != null && this.validator.test(raw);
-            if (raw != null && !valid) {
-                LOGGER.warn("Config value {} = {} is not valid, using the default {}", String.join(".", this.path), raw, this.defaultValue);
+            T corrected = raw != null && this.validator.test(raw) ? this.convert(raw) : null;
+            this.value = corrected == null ? this.defaultValue : corrected;
+            if (raw != null && !raw.equals(this.value)) {
+                LOGGER.warn("Config value {} = {} is not valid, using {}", String.join(".", this.path), raw, this.value);
             }
-            this.value = valid ? this.convert(raw) : this.defaultValue;
         }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
+        private final int min;
+        private final int max;
+
         IntValue(List<String> path, int defaultValue, int min, int max) {
-            super(path, defaultValue, value -> (value instanceof Integer || value instanceof Long)
-                    && ((Number) value).longValue() >= min && ((Number) value).longValue() <= max);
+            super(path, defaultValue, value -> value instanceof Integer || value instanceof Long);
+            this.min = min;
+            this.max = max;
         }
 
         @Override
         protected Integer convert(Object raw) {
-            return ((Number) raw).intValue();
+            return (int) Math.max(this.min, Math.min(this.max, ((Number) raw).longValue()));
         }
     }
 

@@ -4,5 +4,5 @@ package net.minecraft.network.protocol.common;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
-public record ServerboundPongPacket(int id) implements Packet<ServerGamePacketListenerImpl> {
+public record ServerboundPongPacket() implements Packet<ServerGamePacketListenerImpl> {
 }

@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's ServerboundResourcePackPacket.
 package net.minecraft.network.protocol.common;
 
-import java.util.UUID;
-
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
-public record ServerboundResourcePackPacket(UUID id) implements Packet<ServerGamePacketListenerImpl> {
+public record ServerboundResourcePackPacket() implements Packet<ServerGamePacketListenerImpl> {
 }

@@ -1,8 +1,11 @@
-// Stand-in for Minecraft's ClientboundClearTitlesPacket.
+// Stand-in for Minecraft's ClientboundClearTitlesPacket. The stand-in client keeps no title
+// times, so whether they reset is not kept.
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.PacketListener;
 import net.minecraft.network.protocol.Packet;
 
-public record ClientboundClearTitlesPacket(boolean resetTimes) implements Packet<PacketListener> {
+public final class ClientboundClearTitlesPacket implements Packet<PacketListener> {
+    public ClientboundClearTitlesPacket(boolean resetTimes) {
+    }
 }

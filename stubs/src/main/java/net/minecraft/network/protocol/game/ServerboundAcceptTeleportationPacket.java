@@ -4,5 +4,5 @@ package net.minecraft.network.protocol.game;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
-public record ServerboundAcceptTeleportationPacket(int id) implements Packet<ServerGamePacketListenerImpl> {
+public record ServerboundAcceptTeleportationPacket() implements Packet<ServerGamePacketListenerImpl> {
 }

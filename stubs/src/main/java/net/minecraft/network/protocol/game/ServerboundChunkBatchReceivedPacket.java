@@ -4,5 +4,5 @@ package net.minecraft.network.protocol.game;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
-public record ServerboundChunkBatchReceivedPacket(float desiredChunksPerTick) implements Packet<ServerGamePacketListenerImpl> {
+public record ServerboundChunkBatchReceivedPacket() implements Packet<ServerGamePacketListenerImpl> {
 }

@@ -25,6 +25,16 @@ public class Inventory {
         this.items[slot] = stack;
     }
 
+    /** Puts a stack into the first free slot of the main inventory (0-35); the stand-in drops what does not fit. */
+    public void placeItemBackInInventory(ItemStack stack) {
+        for (int slot = 0; slot < 36 && !stack.isEmpty(); slot++) {
+            if (this.items[slot].isEmpty()) {
+                this.items[slot] = stack;
+                return;
+            }
+        }
+    }
+
     public int getSelectedSlot() {
         return this.selected;
     }

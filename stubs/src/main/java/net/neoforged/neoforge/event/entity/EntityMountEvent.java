@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's EntityMountEvent: an entity is about to mount another.
+// Stand-in for NeoForge's EntityMountEvent: an entity is about to mount or dismount another.
 package net.neoforged.neoforge.event.entity;
 
 import net.minecraft.world.entity.Entity;
@@ -7,12 +7,18 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class EntityMountEvent extends Event implements ICancellableEvent {
     private final Entity entityMounting;
+    private final boolean mounting;
 
-    public EntityMountEvent(Entity entityMounting) {
+    public EntityMountEvent(Entity entityMounting, boolean mounting) {
         this.entityMounting = entityMounting;
+        this.mounting = mounting;
     }
 
     public Entity getEntityMounting() {
         return this.entityMounting;
+    }
+
+    public boolean isMounting() {
+        return this.mounting;
     }
 }
