@@ -25,7 +25,10 @@ public class Inventory {
         this.items[slot] = stack;
     }
 
-    /** Puts a stack into the first free slot of the main inventory (0-35); the stand-in drops what does not fit. */
+    /**
+     * Puts a stack into the first free slot of the main inventory (0-35). What does not fit is lost:
+     * the stand-in has no world to drop it in.
+     */
     public void placeItemBackInInventory(ItemStack stack) {
         for (int slot = 0; slot < 36 && !stack.isEmpty(); slot++) {
             if (this.items[slot].isEmpty()) {
