@@ -187,12 +187,12 @@ class JobsTest {
             server.await("[Alice] Too many password checks right now. Try again shortly.");
         }
         try (ServerRun server = ServerRun.start(this.folder.resolve("address"),
-                "[gate]\nmaxCredentialChecksPerSecond = 200\nmaxCredentialChecksPerAddressPerMinute = 1\n")) {
-            server.send("join Alice 10.0.0.1", "join Bob 10.0.0.1", "join Carol 10.0.0.2", "Alice /login secret1 secret1");
-            server.await("[Alice] Registration complete.");
-            server.send("Bob /login secret1 secret1");
+                "[gate]\nmaxCredentialChecksPerSecond = 1\nmaxCredentialChecksPerAddressPerMinute = 1\n")) {
+            server.send("join Alice 10.0.0.1", "join Bob 10.0.0.1", "join Carol 10.0.0.2");
+            Thread.sleep(2_100L); // the bucket fills to its burst of two
+            // Bob's refused attempt must not spend the token left for Carol.
+            server.send("Alice /login secret1 secret1", "Bob /login secret1 secret1", "Carol /login secret1 secret1");
             server.await("[Bob] Too many password checks right now.");
-            server.send("Carol /login secret1 secret1");
             server.await("[Carol] Registration complete.");
         }
     }

@@ -28,11 +28,11 @@ public final class LoginRateLimiter {
     private final Map<String, AddressWindow> addressWindows = new ConcurrentHashMap<>();
 
     public Decision check(ServerPlayer player) {
-        if (!acquireGlobal()) {
-            return Decision.GLOBAL_LIMIT;
-        }
         if (!acquireAddress(addressOf(player))) {
             return Decision.ADDRESS_LIMIT;
+        }
+        if (!acquireGlobal()) {
+            return Decision.GLOBAL_LIMIT;
         }
         return Decision.ALLOWED;
     }
