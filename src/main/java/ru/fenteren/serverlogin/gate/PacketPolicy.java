@@ -45,8 +45,8 @@ public final class PacketPolicy {
                 || packet instanceof ServerboundResourcePackPacket
                 || (packet instanceof ServerboundChatCommandSignedPacket signed
                 && isAllowedCommand(signed.command()))
-                || (packet instanceof ServerboundChatCommandPacket
-                && isAllowedCommand(((ServerboundChatCommandPacket) packet).command()))
+                || (packet instanceof ServerboundChatCommandPacket unsigned
+                && isAllowedCommand(unsigned.command()))
                 // Custom payloads pass only on configured channels.
                 || (packet instanceof ServerboundCustomPayloadPacket payload
                 && isAllowedChannel(payload.payload().type().id()));
