@@ -11,7 +11,7 @@ import ru.fenteren.serverlogin.auth.LoginManager;
 import ru.fenteren.serverlogin.chat.AdminChatManager;
 import ru.fenteren.serverlogin.command.LoginCommands;
 import ru.fenteren.serverlogin.event.LoginEvents;
-import ru.fenteren.serverlogin.gate.PortSmokeTests;
+import ru.fenteren.serverlogin.gate.GateSelfTests;
 
 @Mod("serverlogin")
 public final class ServerLoginMod {
@@ -26,7 +26,7 @@ public final class ServerLoginMod {
         NeoForge.EVENT_BUS.register(new LoginCommands(LOGIN_MANAGER, ADMIN_CHAT_MANAGER));
         NeoForge.EVENT_BUS.register(new LoginEvents(LOGIN_MANAGER, ADMIN_CHAT_MANAGER));
         if (Boolean.getBoolean("serverlogin.selfTest")) {
-            NeoForge.EVENT_BUS.register(new PortSmokeTests());
+            NeoForge.EVENT_BUS.register(new GateSelfTests());
         }
     }
 }

@@ -14,7 +14,7 @@ import ru.fenteren.serverlogin.diag.LoginDiagnostics;
  * Smoke tests of the gate's own rules against known answers, run at server start.
  * Registered only with {@code -Dserverlogin.selfTest=true}.
  */
-public final class PortSmokeTests {
+public final class GateSelfTests {
 
     @SubscribeEvent
     public void onServerStarting(ServerStartingEvent event) {
