@@ -192,9 +192,9 @@ class JobsTest {
             Thread.sleep(2_100L); // the bucket fills to its burst of two
             // Bob's refused attempt must not spend the token left for Carol.
             server.send("Alice /login secret1 secret1", "Bob /login secret1 secret1", "Carol /login secret1 secret1");
-            String read = server.await("[Bob] Too many password checks right now.")
-                    + server.await("[Carol] Registration complete.");
-            if (!read.contains("[Alice] Registration complete.")) {
+            server.await("[Bob] Too many password checks right now.");
+            server.await("[Carol] Registration complete.");
+            if (!server.seen().contains("[Alice] Registration complete.")) {
                 server.await("[Alice] Registration complete."); // the two hashes finish in either order
             }
         }
